@@ -1,0 +1,9 @@
+package com.zaldetor.presencia
+
+// ── Navegación ────────────────────────────────────────────────────────────────
+
+enum class AppScreen {
+    ENROLL,
+    LOGIN,
+    HOME,
+}

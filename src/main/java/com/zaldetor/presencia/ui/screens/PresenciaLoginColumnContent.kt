@@ -1,0 +1,222 @@
+package com.zaldetor.presencia.ui.screens
+
+import android.content.Context
+import androidx.biometric.BiometricPrompt
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import com.zaldetor.presencia.storage.SessionManager
+
+// --- ÉCRAN LOGIN BIOMÉTRIQUE ---
+@Composable
+fun PresenciaLoginScreen(
+    fragmentActivity: FragmentActivity,
+    onLoginSuccess: (String) -> Unit
+) {
+    val darkSlate = Color(0xFF0F172A)
+    val brandBlue = Color(0xFF003087)
+    val context = LocalContext.current
+
+    // The remembered identity is read once, when the screen enters composition. Afterwards only
+    // the change-account button updates these values, clearing storage and state together.
+    var rememberedAgentId by remember { mutableStateOf(SessionManager.getRememberedAgentId(context)) }
+    var rememberedAgentNom by remember { mutableStateOf(SessionManager.getRememberedAgentNom(context)) }
+    var rememberedAgentRole by remember { mutableStateOf(SessionManager.getRememberedAgentRole(context)) }
+    var rememberedAgentSite by remember { mutableStateOf(SessionManager.getRememberedAgentSite(context)) }
+
+    // Par défaut MODE MOT DE PASSE (fallback explicite si biométrie indisponible/annulée)
+    var usePasswordMode by remember { mutableStateOf(true) }
+    var errorMessage by remember { mutableStateOf("") }
+
+    fun triggerBiometricPrompt() {
+        val executor = ContextCompat.getMainExecutor(context)
+        // A new prompt is built on each tap and tied to fragmentActivity. Its callbacks run on the
+        // main executor, so they can write Compose state directly.
+        val biometricPrompt = BiometricPrompt(
+            fragmentActivity,
+            executor,
+            object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                    super.onAuthenticationError(errorCode, errString)
+                    // Si annulée ou erreur -> on affiche le formulaire de MOT DE PASSE
+                    usePasswordMode = true
+                    // Cancelling, or tapping "Utiliser le mot de passe", is a deliberate choice,
+                    // so only other error codes show a message. Every error still switches to
+                    // password mode.
+                    if (errorCode != BiometricPrompt.ERROR_USER_CANCELED &&
+                        errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
+                        errorMessage = "Erreur biométrique: $errString"
+                    }
+                }
+
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                    super.onAuthenticationSucceeded(result)
+                    // Biometric success does not log in on its own. The value stored under "email"
+                    // in the "PresenciaSession" preferences is what reaches onLoginSuccess. If
+                    // nothing is stored there, the user is sent to the password form with a
+                    // message to re-enter credentials.
+                    val prefs = context.getSharedPreferences("PresenciaSession", Context.MODE_PRIVATE)
+                    val savedToken = prefs.getString("email", null)
+                    if (savedToken != null) {
+                        onLoginSuccess(savedToken)
+                    } else {
+                        usePasswordMode = true
+                        errorMessage = "Réinitialisez vos identifiants par mot de passe."
+                    }
+                }
+
+                // This callback is not terminal and the prompt stays open. A terminal outcome,
+                // such as lockout after repeated misses, arrives through onAuthenticationError
+                // instead.
+                override fun onAuthenticationFailed() {
+                    super.onAuthenticationFailed()
+                    // Laisse Android gérer le retry
+                }
+            }
+        )
+
+        // The builder requires negative button text when device credentials are not allowed, and
+        // build() throws without it. With no remembered id, the subtitle falls back to a generic
+        // label.
+        val promptInfo = BiometricPrompt.PromptInfo.Builder()
+            .setTitle("Identification - Numérisk Presencia")
+            .setSubtitle(rememberedAgentId?.let { "Compte de session: $it" } ?: "Session biométrique")
+            .setNegativeButtonText("Utiliser le mot de passe")
+            .build()
+
+        biometricPrompt.authenticate(promptInfo)
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        // --- IDENTITE DU COMPTE ---
+        Box(
+            modifier = Modifier
+                .size(76.dp)
+                .clip(CircleShape)
+                .background(Color(0xFFEFF6FF))
+                .border(2.dp, Color(0xFFBFDBFE), CircleShape),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                imageVector = Icons.Default.Fingerprint,
+                contentDescription = "Empreinte",
+                modifier = Modifier.size(42.dp),
+                tint = brandBlue
+            )
+        }
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(
+                text = "Bon retour,",
+                fontSize = 13.sp,
+                color = Color(0xFF64748B),
+                fontWeight = FontWeight.Medium
+            )
+            // "Salarié" is shown when no name is remembered, for example right after switching
+            // accounts.
+            Text(
+                text = rememberedAgentNom ?: "Salarié",
+                fontSize = 19.sp,
+                fontWeight = FontWeight.Bold,
+                color = darkSlate,
+                textAlign = TextAlign.Center
+            )
+            // The role and site line appears only when the role has text. A missing site shows
+            // "Site" in its place.
+            if (!rememberedAgentRole.isNullOrBlank()) {
+                Spacer(modifier = Modifier.height(2.dp))
+                Text(
+                    text = "${rememberedAgentRole} • ${rememberedAgentSite ?: "Site"}",
+                    fontSize = 11.sp,
+                    color = Color(0xFF94A3B8),
+                    textAlign = TextAlign.Center
+                )
+            }
+        }
+        Spacer(modifier = Modifier.height(4.dp))
+
+        // Bouton Empreinte
+        Button(
+            onClick = {
+                triggerBiometricPrompt()
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(52.dp),
+            shape = RoundedCornerShape(16.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = brandBlue)
+        ) {
+            Icon(Icons.Default.Fingerprint, contentDescription = "Biométrie", modifier = Modifier.size(22.dp))
+            Spacer(modifier = Modifier.width(8.dp))
+            Text("Se connecter avec l'empreinte", fontWeight = FontWeight.Bold, fontSize = 13.sp)
+        }
+
+        // Passage au mode mot de passe
+        OutlinedButton(
+            onClick = { usePasswordMode = true },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(46.dp),
+            shape = RoundedCornerShape(14.dp),
+            border = BorderStroke(1.dp, Color(0xFFE2E8F0))
+        ) {
+            Text("DÉPANNAGE : CONNEXION PAR CIN", fontWeight = FontWeight.Bold, fontSize = 9.sp, letterSpacing = 0.5.sp)
+        }
+
+        // Changer d'utilisateur
+        TextButton(
+            onClick = {
+                SessionManager.clearRememberedAgent(context)
+                rememberedAgentId = null
+                rememberedAgentNom = null
+                rememberedAgentRole = null
+                rememberedAgentSite = null
+                usePasswordMode = true
+            },
+            contentPadding = PaddingValues(vertical = 4.dp)
+        ) {
+            Text("Changer de compte / Connexion classique", color = Color.Gray, fontSize = 10.sp)
+        }
+    }
+}
