@@ -50,7 +50,7 @@ fun PresenciaAppNavigation(sessionExpiredTrigger: Long = 0L) {
             AppScreen.LOGIN -> {
                 PresenciaLoginScreen(
                     onLoginSuccess = { currentScreen = AppScreen.HOME },
-                    onEnrollRequired = { currentScreen = AppScreen.ENROLL }
+                    onNavigateToEnroll = { currentScreen = AppScreen.ENROLL }
                 )
             }
             AppScreen.HOME -> {

@@ -1,11 +1,16 @@
 package com.zaldetor.presencia
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.zaldetor.presencia.storage.SessionManager
 import com.zaldetor.presencia.stubs.AndroidKeyStoreStub
 import okhttp3.mockwebserver.Dispatcher
@@ -19,7 +24,9 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -28,15 +35,27 @@ import java.util.concurrent.CopyOnWriteArrayList
  * whose address is saved as the server setting. Tests set up storage, then [launch] MainActivity.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp-xhdpi")
+// Narrow: Robolectric loops forever on a text field in a dialog on screens wider than 320dp
+@Config(qualifiers = "w320dp-h1400dp-xhdpi")
 abstract class AppTestBase {
     @get:Rule val compose = createEmptyComposeRule()
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val server = MockWebServer()
     val routes = mutableMapOf<String, MockResponse>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before fun startHost() {
+        // WorkManager and androidx.startup keep the first test's Application in statics: start afresh
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance").forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+        // and ProcessLifecycleOwner keeps the earlier activities' counts: start as a new process
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (f, v) ->
+            ProcessLifecycleOwner::class.java.getDeclaredField(f).apply { isAccessible = true }.set(ProcessLifecycleOwner.get(), v) }
+        // WorkManager's CONNECTED constraint needs a validated network, which Robolectric's default one is not
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zaldetor.presencia.androidx-startup")
         AndroidKeyStoreStub.install()
         server.dispatcher = object : Dispatcher() {
@@ -49,7 +68,10 @@ abstract class AppTestBase {
         SessionManager.setServerUrl(context, server.url("/api/v1").toString())
     }
 
-    @After fun stopHost() = server.shutdown()
+    @After fun stopHost() {
+        scenarios.forEach { it.close() }
+        server.shutdown()
+    }
 
     fun json(code: Int, body: String): MockResponse = MockResponse().setResponseCode(code).setBody(body)
 
@@ -67,7 +89,7 @@ abstract class AppTestBase {
         SessionManager.setAgentLogin(context, "awa.kone")
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     /** Waits (5 s at most) until [text] is on screen. */
     fun waitForText(text: String, substring: Boolean = false) =

@@ -50,7 +50,7 @@ object SessionManager {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
-    fun getServerUrl(context: Context): String? {
+    fun getServerUrl(context: Context): String {
         val prefs = getPrefs(context)
         val currentUrl = prefs.getString(KEY_SERVER_URL, null)
         

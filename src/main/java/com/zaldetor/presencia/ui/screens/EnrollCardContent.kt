@@ -46,7 +46,7 @@ import org.json.JSONObject
  * then shows the live camera preview and starts enrollment from the scanned QR code.
  */
 @Composable
-private fun EnrollCardContent(
+internal fun EnrollCardContent(
     brandBlue: Color,
     currentStep: MutableState<EnrollStep>,
     hasCameraPermission: MutableState<Boolean>,

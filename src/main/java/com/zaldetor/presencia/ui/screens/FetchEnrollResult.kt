@@ -3,7 +3,7 @@ package com.zaldetor.presencia.ui.screens
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private fun fetchEnrollResult(
+internal fun fetchEnrollResult(
     client: OkHttpClient,
     request: okhttp3.Request
 ): Triple<Boolean, Int, String>? {

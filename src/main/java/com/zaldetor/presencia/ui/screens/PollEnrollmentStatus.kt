@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-private suspend fun pollEnrollmentStatus(
+internal suspend fun pollEnrollmentStatus(
     context: Context,
     currentStep: MutableState<EnrollStep>,
     pollingCount: MutableIntState,
@@ -58,10 +58,10 @@ private suspend fun pollEnrollmentStatus(
                             // Sauvegarder la session agent
                             SessionManager.saveAgentSession(
                                 context = context,
-                                agentId = agentId,
-                                nomComplet = nomComplet,
-                                matricule = "Salarié",
-                                siteNom = "Siège Social Plateau"
+                                id = agentId,
+                                nom = nomComplet,
+                                role = "Salarié",
+                                site = "Siège Social Plateau"
                             )
                         }
                     }

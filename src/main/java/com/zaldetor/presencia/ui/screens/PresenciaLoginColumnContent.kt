@@ -1,7 +1,5 @@
 package com.zaldetor.presencia.ui.screens
 
-import android.content.Context
-import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -39,7 +37,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.zaldetor.presencia.storage.SessionManager
 
@@ -55,73 +52,16 @@ fun PresenciaLoginScreen(
 
     // The remembered identity is read once, when the screen enters composition. Afterwards only
     // the change-account button updates these values, clearing storage and state together.
-    var rememberedAgentId by remember { mutableStateOf(SessionManager.getRememberedAgentId(context)) }
+    val rememberedAgentIdState = remember { mutableStateOf(SessionManager.getRememberedAgentId(context)) }
+    var rememberedAgentId by rememberedAgentIdState
     var rememberedAgentNom by remember { mutableStateOf(SessionManager.getRememberedAgentNom(context)) }
     var rememberedAgentRole by remember { mutableStateOf(SessionManager.getRememberedAgentRole(context)) }
     var rememberedAgentSite by remember { mutableStateOf(SessionManager.getRememberedAgentSite(context)) }
 
     // Par défaut MODE MOT DE PASSE (fallback explicite si biométrie indisponible/annulée)
-    var usePasswordMode by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf("") }
-
-    fun triggerBiometricPrompt() {
-        val executor = ContextCompat.getMainExecutor(context)
-        // A new prompt is built on each tap and tied to fragmentActivity. Its callbacks run on the
-        // main executor, so they can write Compose state directly.
-        val biometricPrompt = BiometricPrompt(
-            fragmentActivity,
-            executor,
-            object : BiometricPrompt.AuthenticationCallback() {
-                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                    super.onAuthenticationError(errorCode, errString)
-                    // Si annulée ou erreur -> on affiche le formulaire de MOT DE PASSE
-                    usePasswordMode = true
-                    // Cancelling, or tapping "Utiliser le mot de passe", is a deliberate choice,
-                    // so only other error codes show a message. Every error still switches to
-                    // password mode.
-                    if (errorCode != BiometricPrompt.ERROR_USER_CANCELED &&
-                        errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
-                        errorMessage = "Erreur biométrique: $errString"
-                    }
-                }
-
-                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    super.onAuthenticationSucceeded(result)
-                    // Biometric success does not log in on its own. The value stored under "email"
-                    // in the "PresenciaSession" preferences is what reaches onLoginSuccess. If
-                    // nothing is stored there, the user is sent to the password form with a
-                    // message to re-enter credentials.
-                    val prefs = context.getSharedPreferences("PresenciaSession", Context.MODE_PRIVATE)
-                    val savedToken = prefs.getString("email", null)
-                    if (savedToken != null) {
-                        onLoginSuccess(savedToken)
-                    } else {
-                        usePasswordMode = true
-                        errorMessage = "Réinitialisez vos identifiants par mot de passe."
-                    }
-                }
-
-                // This callback is not terminal and the prompt stays open. A terminal outcome,
-                // such as lockout after repeated misses, arrives through onAuthenticationError
-                // instead.
-                override fun onAuthenticationFailed() {
-                    super.onAuthenticationFailed()
-                    // Laisse Android gérer le retry
-                }
-            }
-        )
-
-        // The builder requires negative button text when device credentials are not allowed, and
-        // build() throws without it. With no remembered id, the subtitle falls back to a generic
-        // label.
-        val promptInfo = BiometricPrompt.PromptInfo.Builder()
-            .setTitle("Identification - Numérisk Presencia")
-            .setSubtitle(rememberedAgentId?.let { "Compte de session: $it" } ?: "Session biométrique")
-            .setNegativeButtonText("Utiliser le mot de passe")
-            .build()
-
-        biometricPrompt.authenticate(promptInfo)
-    }
+    val usePasswordModeState = remember { mutableStateOf(true) }
+    var usePasswordMode by usePasswordModeState
+    val errorMessage = remember { mutableStateOf<String?>(null) }
 
     Column(
         modifier = Modifier
@@ -179,7 +119,8 @@ fun PresenciaLoginScreen(
         // Bouton Empreinte
         Button(
             onClick = {
-                triggerBiometricPrompt()
+                // The same prompt as the app's login screen (PresenciaLoginScreen.kt)
+                triggerBiometricPrompt(fragmentActivity, rememberedAgentIdState, usePasswordModeState, errorMessage, context, onLoginSuccess)
             },
             modifier = Modifier
                 .fillMaxWidth()

@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -53,6 +54,7 @@ import androidx.fragment.app.FragmentActivity
 import com.zaldetor.presencia.R
 import com.zaldetor.presencia.crypto.BiometricHelper
 import com.zaldetor.presencia.storage.SessionManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -109,47 +111,6 @@ fun PresenciaLoginScreen(
     val isLoading = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
 
-    // Falls back to password mode when no activity or remembered agent is available
-    fun triggerBiometricPrompt() {
-        val act = fragmentActivity
-        // The id is read once, so the success callback reports the agent that was remembered when
-        // the prompt opened.
-        val targetId = rememberedAgentId.value
-        if (act != null && !targetId.isNullOrBlank()) {
-            errorMessage.value = null
-            BiometricHelper.promptBiometrics(
-                act,
-                "Connexion PRESENCIA",
-                "Placez votre empreinte pour déverrouiller votre session",
-                "Utiliser mot de passe",
-                { _ ->
-                    SessionManager.restoreSessionFromRemembered(context)
-                    onLoginSuccess(targetId)
-                },
-                { errorCode, errString ->
-                    Log.d("PresenciaBiometric", "Biometric error $errorCode: $errString")
-                    // The negative button and a user cancel switch to the password panel.
-                    // ERROR_CANCELED is ignored without a message, and every other error code is
-                    // shown to the user.
-                    if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
-                        usePasswordLogin.value = true
-                    } else if (errorCode != BiometricPrompt.ERROR_CANCELED) {
-                        errorMessage.value = "Erreur biométrique: $errString"
-                    }
-                },
-                {
-                    // This callback handles a failed fingerprint match, which does not close the
-                    // prompt. It only updates the message, and the user can try again.
-                    errorMessage.value = "Empreinte non reconnue. Réessayez ou utilisez votre mot de passe."
-                }
-            )
-            return
-        }
-        // This path is reached when there is no FragmentActivity or no remembered id. The screen
-        // then falls back to the password form, so the user is never left without a way to sign
-        // in.
-        usePasswordLogin.value = true
-    }
 
     // Auto-trigger biometric prompt when it applies
     LaunchedEffect(canUseBiometrics) {
@@ -157,7 +118,7 @@ fun PresenciaLoginScreen(
         // the password form.
         if (canUseBiometrics && !usePasswordLogin.value) {
             delay(200)
-            triggerBiometricPrompt()
+            triggerBiometricPrompt(fragmentActivity, rememberedAgentId, usePasswordLogin, errorMessage, context, onLoginSuccess)
         }
     }
 
@@ -175,98 +136,6 @@ fun PresenciaLoginScreen(
     val showServerConfigDialog = remember { mutableStateOf(false) }
     val tempServerUrl = remember { mutableStateOf(baseApiUrl.value) }
 
-    // Sends the credentials to the backend; the server may require a password change first
-    fun executeLogin() {
-        // A value made only of spaces counts as blank and is rejected here. Accepted values are
-        // trimmed before they are sent.
-        if (identifier.value.isBlank() || password.value.isBlank()) {
-            errorMessage.value = "Veuillez saisir votre identifiant et votre mot de passe."
-            return
-        }
-        // While this flag is true the fields and the submit button are disabled, so a second
-        // request cannot start before the first one ends.
-        isLoading.value = true
-        errorMessage.value = null
-        coroutineScope.launch {
-            try {
-                // Connect and read are each capped at 8 s. A new client is built for every
-                // attempt.
-                val client = OkHttpClient.Builder()
-                    .connectTimeout(8, TimeUnit.SECONDS)
-                    .readTimeout(8, TimeUnit.SECONDS)
-                    .build()
-                val payload = JSONObject().apply {
-                    put("identifiant", identifier.value.trim())
-                    put("password", password.value.trim())
-                }
-                val request = Request.Builder()
-                    .url("${baseApiUrl.value}/auth/login")
-                    .header("Accept", "application/json")
-                    .header("Content-Type", "application/json")
-                    .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-                    .build()
-                // null means the server could not be reached
-                val result = withContext(Dispatchers.IO) {
-                    try {
-                        // The body is read inside use because it cannot be read once the response
-                        // is closed.
-                        client.newCall(request).execute().use { response ->
-                            Triple(response.isSuccessful, response.code, response.body?.string() ?: "")
-                        }
-                    } catch (e: Exception) {
-                        null
-                    }
-                }
-                // The flag is cleared before any branch, so every exit re-enables the form. The
-                // outer catch clears it too.
-                isLoading.value = false
-                if (result == null) {
-                    errorMessage.value = "Impossible de joindre le serveur. Vérifiez que votre smartphone est connecté au même réseau Wi-Fi."
-                    return@launch
-                }
-                val (isSuccess, statusCode, bodyStr) = result
-                if (!isSuccess) {
-                    // The server's "message" field is shown when present, with the status code as
-                    // the fallback. A body that is not JSON makes the parser throw. For example, a
-                    // 401 with an empty body shows "Erreur serveur (401)".
-                    val serverMsg = try {
-                        JSONObject(bodyStr).optString("message", "Erreur de connexion ($statusCode)")
-                    } catch (e: Exception) {
-                        "Erreur serveur ($statusCode)"
-                    }
-                    errorMessage.value = serverMsg
-                    return@launch
-                }
-                // A success body that is not JSON throws here and is reported by the outer catch.
-                val json = JSONObject(bodyStr)
-                val mustChange = json.optBoolean("doit_changer_mot_de_passe", false)
-                val agentObj = json.optJSONObject("agent")
-                // The typed identifier is used as the agent id when "agent" or its "id" is absent.
-                loggedAgentId.value = agentObj?.optString("id", identifier.value) ?: identifier.value
-                // Session data and the login are saved only when the server returns an agent
-                // object. Without one, the login still proceeds on the fallback id.
-                if (agentObj != null) {
-                    val nom = agentObj.optString("nom_complet", agentObj.optString("nom", "Salarié"))
-                    val service = agentObj.optString("service", "Commerce & Ventes")
-                    val site = agentObj.optString("site", "Siège Social Plateau")
-                    SessionManager.saveAgentSession(context, loggedAgentId.value, nom, service, site)
-                    // The trimmed identifier is stored so the next launch can prefill it.
-                    SessionManager.setAgentLogin(context, identifier.value.trim())
-                }
-                // On a forced change the session is already saved, but onLoginSuccess waits until
-                // the new password is accepted. loggedAgentId keeps the id for that later step.
-                if (mustChange) {
-                    showChangePasswordDialog.value = true
-                } else {
-                    onLoginSuccess(loggedAgentId.value)
-                }
-            } catch (e: Exception) {
-                isLoading.value = false
-                Log.e("PresenciaLogin", "Login exception", e)
-                errorMessage.value = "Erreur (${e.javaClass.simpleName}): ${e.message ?: e.localizedMessage ?: "Inconnue"}"
-            }
-        }
-    }
 
     fun executeChangePassword() {
         // These checks run on the raw text, while the request below sends trimmed values.
@@ -450,7 +319,7 @@ fun PresenciaLoginScreen(
                             Spacer(modifier = Modifier.height(20.dp))
                             // A manual retry after the prompt was dismissed or failed.
                             Button(
-                                onClick = { triggerBiometricPrompt() },
+                                onClick = { triggerBiometricPrompt(fragmentActivity, rememberedAgentId, usePasswordLogin, errorMessage, context, onLoginSuccess) },
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(14.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = primaryBlue)
@@ -509,7 +378,7 @@ fun PresenciaLoginScreen(
                             )
                             Spacer(modifier = Modifier.height(20.dp))
                             Button(
-                                onClick = { executeLogin() },
+                                onClick = { executeLogin(coroutineScope, identifier, password, errorMessage, isLoading, context, onLoginSuccess, baseApiUrl, loggedAgentId, showChangePasswordDialog) },
                                 modifier = Modifier.fillMaxWidth().height(50.dp),
                                 enabled = !isLoading.value,
                                 shape = RoundedCornerShape(14.dp),
@@ -526,7 +395,7 @@ fun PresenciaLoginScreen(
                                 TextButton(
                                     onClick = {
                                         usePasswordLogin.value = false
-                                        triggerBiometricPrompt()
+                                        triggerBiometricPrompt(fragmentActivity, rememberedAgentId, usePasswordLogin, errorMessage, context, onLoginSuccess)
                                     },
                                     modifier = Modifier.fillMaxWidth()
                                 ) { Text("Utiliser l'empreinte digitale", color = primaryBlue) }
@@ -674,5 +543,158 @@ fun PresenciaLoginScreen(
                 TextButton(onClick = { showServerConfigDialog.value = false }) { Text("Annuler", color = Color(0xFF64748B)) }
             }
         )
+    }
+}
+
+// Falls back to password mode when no activity or remembered agent is available
+fun triggerBiometricPrompt(
+    fragmentActivity: FragmentActivity?,
+    rememberedAgentIdState: MutableState<String?>,
+    usePasswordModeState: MutableState<Boolean>,
+    errorMessageState: MutableState<String?>,
+    context: Context,
+    onLoginSuccess: (String) -> Unit
+) {
+    val act = fragmentActivity
+    // The id is read once, so the success callback reports the agent that was remembered when
+    // the prompt opened.
+    val targetId = rememberedAgentIdState.value
+    if (act != null && !targetId.isNullOrBlank()) {
+        errorMessageState.value = null
+        BiometricHelper.promptBiometrics(
+            act,
+            "Connexion PRESENCIA",
+            "Placez votre empreinte pour déverrouiller votre session",
+            "Utiliser mot de passe",
+            { _ ->
+                SessionManager.restoreSessionFromRemembered(context)
+                onLoginSuccess(targetId)
+            },
+            { errorCode, errString ->
+                Log.d("PresenciaBiometric", "Biometric error $errorCode: $errString")
+                // The negative button and a user cancel switch to the password panel.
+                // ERROR_CANCELED is ignored without a message, and every other error code is
+                // shown to the user.
+                if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
+                    usePasswordModeState.value = true
+                } else if (errorCode != BiometricPrompt.ERROR_CANCELED) {
+                    errorMessageState.value = "Erreur biométrique: $errString"
+                }
+            },
+            {
+                // This callback handles a failed fingerprint match, which does not close the
+                // prompt. It only updates the message, and the user can try again.
+                errorMessageState.value = "Empreinte non reconnue. Réessayez ou utilisez votre mot de passe."
+            }
+        )
+        return
+    }
+    // This path is reached when there is no FragmentActivity or no remembered id. The screen
+    // then falls back to the password form, so the user is never left without a way to sign
+    // in.
+    usePasswordModeState.value = true
+}
+
+// Sends the credentials to the backend; the server may require a password change first
+fun executeLogin(
+    coroutineScope: CoroutineScope,
+    identifierState: MutableState<String>,
+    passwordState: MutableState<String>,
+    errorMessageState: MutableState<String?>,
+    isLoadingState: MutableState<Boolean>,
+    context: Context,
+    onLoginSuccess: (String) -> Unit,
+    apiBaseUrlState: MutableState<String>,
+    loggedAgentIdState: MutableState<String>,
+    showChangePasswordDialogState: MutableState<Boolean>
+) {
+    // A value made only of spaces counts as blank and is rejected here. Accepted values are
+    // trimmed before they are sent.
+    if (identifierState.value.isBlank() || passwordState.value.isBlank()) {
+        errorMessageState.value = "Veuillez saisir votre identifiant et votre mot de passe."
+        return
+    }
+    // While this flag is true the fields and the submit button are disabled, so a second
+    // request cannot start before the first one ends.
+    isLoadingState.value = true
+    errorMessageState.value = null
+    coroutineScope.launch {
+        try {
+            // Connect and read are each capped at 8 s. A new client is built for every
+            // attempt.
+            val client = OkHttpClient.Builder()
+                .connectTimeout(8, TimeUnit.SECONDS)
+                .readTimeout(8, TimeUnit.SECONDS)
+                .build()
+            val payload = JSONObject().apply {
+                put("identifiant", identifierState.value.trim())
+                put("password", passwordState.value.trim())
+            }
+            val request = Request.Builder()
+                .url("${apiBaseUrlState.value}/auth/login")
+                .header("Accept", "application/json")
+                .header("Content-Type", "application/json")
+                .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+                .build()
+            // null means the server could not be reached
+            val result = withContext(Dispatchers.IO) {
+                try {
+                    // The body is read inside use because it cannot be read once the response
+                    // is closed.
+                    client.newCall(request).execute().use { response ->
+                        Triple(response.isSuccessful, response.code, response.body?.string() ?: "")
+                    }
+                } catch (e: Exception) {
+                    null
+                }
+            }
+            // The flag is cleared before any branch, so every exit re-enables the form. The
+            // outer catch clears it too.
+            isLoadingState.value = false
+            if (result == null) {
+                errorMessageState.value = "Impossible de joindre le serveur. Vérifiez que votre smartphone est connecté au même réseau Wi-Fi."
+                return@launch
+            }
+            val (isSuccess, statusCode, bodyStr) = result
+            if (!isSuccess) {
+                // The server's "message" field is shown when present, with the status code as
+                // the fallback. A body that is not JSON makes the parser throw. For example, a
+                // 401 with an empty body shows "Erreur serveur (401)".
+                val serverMsg = try {
+                    JSONObject(bodyStr).optString("message", "Erreur de connexion ($statusCode)")
+                } catch (e: Exception) {
+                    "Erreur serveur ($statusCode)"
+                }
+                errorMessageState.value = serverMsg
+                return@launch
+            }
+            // A success body that is not JSON throws here and is reported by the outer catch.
+            val json = JSONObject(bodyStr)
+            val mustChange = json.optBoolean("doit_changer_mot_de_passe", false)
+            val agentObj = json.optJSONObject("agent")
+            // The typed identifierState is used as the agent id when "agent" or its "id" is absent.
+            loggedAgentIdState.value = agentObj?.optString("id", identifierState.value) ?: identifierState.value
+            // Session data and the login are saved only when the server returns an agent
+            // object. Without one, the login still proceeds on the fallback id.
+            if (agentObj != null) {
+                val nom = agentObj.optString("nom_complet", agentObj.optString("nom", "Salarié"))
+                val service = agentObj.optString("service", "Commerce & Ventes")
+                val site = agentObj.optString("site", "Siège Social Plateau")
+                SessionManager.saveAgentSession(context, loggedAgentIdState.value, nom, service, site)
+                // The trimmed identifierState is stored so the next launch can prefill it.
+                SessionManager.setAgentLogin(context, identifierState.value.trim())
+            }
+            // On a forced change the session is already saved, but onLoginSuccess waits until
+            // the new password is accepted. loggedAgentIdState keeps the id for that later step.
+            if (mustChange) {
+                showChangePasswordDialogState.value = true
+            } else {
+                onLoginSuccess(loggedAgentIdState.value)
+            }
+        } catch (e: Exception) {
+            isLoadingState.value = false
+            Log.e("PresenciaLogin", "Login exception", e)
+            errorMessageState.value = "Erreur (${e.javaClass.simpleName}): ${e.message ?: e.localizedMessage ?: "Inconnue"}"
+        }
     }
 }

@@ -62,16 +62,16 @@ private class PresenciaLoginScreenContent(
     private val context: Context,
     private val onLoginSuccess: (String) -> Unit,
     private val apiBaseUrlState: MutableState<String>,
-    private val loggedAgentIdState: MutableState<String?>,
+    private val loggedAgentIdState: MutableState<String>,
     private val showChangePasswordDialogState: MutableState<Boolean>,
     private val usePasswordModeState: MutableState<Boolean>,
     private val fragmentActivity: FragmentActivity,
     private val rememberedAgentIdState: MutableState<String?>,
     private val tempServerUrlState: MutableState<String>,
     private val showServerConfigDialogState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         cardScope: ColumnScope
     ) {
         Column(
