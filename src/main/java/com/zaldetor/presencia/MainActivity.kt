@@ -60,8 +60,9 @@ class MainActivity : FragmentActivity() {
         }
 
         // ProcessLifecycleOwner reports app-wide foreground and background, so switching between
-        // activities does not start the timeout.
-        ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+        // activities does not start the timeout. The observer is removed when this activity is
+        // destroyed, so a recreated activity leaves none behind on the old instance.
+        val processObserver = object : DefaultLifecycleObserver {
             override fun onStop(owner: LifecycleOwner) {
                 if (SessionManager.isLoggedIn(applicationContext)) {
                     SessionManager.setBackgroundTimestamp(applicationContext, System.currentTimeMillis())
@@ -93,6 +94,10 @@ class MainActivity : FragmentActivity() {
                 }
                 PresenciaNotificationSyncWorker.runOnce(applicationContext)
             }
+        }
+        ProcessLifecycleOwner.get().lifecycle.addObserver(processObserver)
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = ProcessLifecycleOwner.get().lifecycle.removeObserver(processObserver)
         })
 
         // Runs before setContent so the first composition already sees the cleared session.

@@ -65,6 +65,18 @@ class LaunchTest : AppTestBase() {
         waitForText("Connexion")
     }
 
+    @Test fun timeoutAfterTheActivityWasRecreatedShowsLoginOnTheNewActivity() {
+        KeystoreManager.generateKeyPair()
+        signIn()
+        val scenario = launch().recreate()
+        waitForText("Accueil")
+        scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        SessionManager.setBackgroundTimestamp(context, System.currentTimeMillis() - 6 * 60_000L)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitForText("Connexion")
+    }
+
     @Test fun coldStartAfterTheTimeoutClearsTheSessionBeforeTheFirstScreen() {
         KeystoreManager.generateKeyPair()
         signIn()

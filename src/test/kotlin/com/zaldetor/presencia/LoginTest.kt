@@ -2,12 +2,14 @@ package com.zaldetor.presencia
 
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.zaldetor.presencia.crypto.KeystoreManager
 import com.zaldetor.presencia.storage.SessionManager
+import com.zaldetor.presencia.ui.screens.PresenciaLoginScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -105,6 +107,23 @@ class LoginTest : AppTestBase() {
         waitForText("Se connecter")
         waitForText("awa.kone")
         assertFalse(SessionManager.isLoggedIn(context))
+    }
+
+    @Test fun fingerprintScreenFallsBackToThePasswordForm() {
+        route("POST", "/auth/login", agent(false))
+        var loggedIn: String? = null
+        val scenario = launch()
+        rememberedAgentWithFingerprint()
+        scenario.onActivity { it.setContent { PresenciaLoginScreen(it) { id -> loggedIn = id } } }
+        compose.onNodeWithText("Se connecter avec l'empreinte").performClick()
+        compose.onNodeWithText("DÉPANNAGE : CONNEXION PAR CIN").performClick()
+        waitForText("MOT DE PASSE")
+        compose.onNodeWithText("Se connecter avec l'empreinte").performClick()
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Annulé")
+        waitForText("awa.kone")
+        compose.onNodeWithText("Votre mot de passe").performTextInput("Awa2024!")
+        compose.onNodeWithText("SE CONNECTER").performClick()
+        compose.waitUntil(5_000) { loggedIn == "AG-001" }
     }
 
     @Test fun serverAddressIsSavedTrimmedAndUsedByTheNextLogin() {

@@ -27,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
+import com.zaldetor.presencia.crypto.BiometricHelper
 import com.zaldetor.presencia.storage.SessionManager
 
 // --- ÉCRAN LOGIN BIOMÉTRIQUE ---
@@ -62,6 +64,21 @@ fun PresenciaLoginScreen(
     val usePasswordModeState = remember { mutableStateOf(true) }
     var usePasswordMode by usePasswordModeState
     val errorMessage = remember { mutableStateOf<String?>(null) }
+
+    // The password form (PresenciaLoginScreenContent) and its states, as in the app's login screen
+    val coroutineScope = rememberCoroutineScope()
+    val canUseBiometrics = remember {
+        BiometricHelper.checkBiometricAvailability(context) == BiometricHelper.BiometricStatus.AVAILABLE && SessionManager.isBiometricEnabled(context)
+    } && !rememberedAgentId.isNullOrBlank()
+    val identifier = remember { mutableStateOf(SessionManager.getRememberedLogin(context) ?: "") }
+    val password = remember { mutableStateOf("") }
+    val passwordVisible = remember { mutableStateOf(false) }
+    val isLoading = remember { mutableStateOf(false) }
+    val apiBaseUrl = remember { mutableStateOf(SessionManager.getServerUrl(context)) }
+    val loggedAgentId = remember { mutableStateOf("") }
+    val showChangePasswordDialog = remember { mutableStateOf(false) }
+    val tempServerUrl = remember { mutableStateOf(apiBaseUrl.value) }
+    val showServerConfigDialog = remember { mutableStateOf(false) }
 
     Column(
         modifier = Modifier
@@ -115,6 +132,17 @@ fun PresenciaLoginScreen(
             }
         }
         Spacer(modifier = Modifier.height(4.dp))
+        errorMessage.value?.let { Text(it, color = Color(0xFF991B1B), fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
+
+        // Mode mot de passe : le formulaire remplace les boutons d'empreinte
+        if (usePasswordMode) {
+            PresenciaLoginScreenContent(
+                darkSlate, canUseBiometrics, {}, identifier, brandBlue, password, passwordVisible, isLoading,
+                coroutineScope, errorMessage, context, onLoginSuccess, apiBaseUrl, loggedAgentId, showChangePasswordDialog,
+                usePasswordModeState, fragmentActivity, rememberedAgentIdState, tempServerUrl, showServerConfigDialog
+            )(this)
+            return@Column
+        }
 
         // Bouton Empreinte
         Button(

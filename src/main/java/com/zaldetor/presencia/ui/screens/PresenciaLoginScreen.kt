@@ -138,8 +138,8 @@ fun PresenciaLoginScreen(
 
 
     fun executeChangePassword() {
-        // These checks run on the raw text, while the request below sends trimmed values.
-        if (newPassword.value.length < 6) {
+        // The length is checked on the trimmed text that the request below sends.
+        if (newPassword.value.trim().length < 6) {
             changePasswordError.value = "Le nouveau mot de passe doit comporter au moins 6 caractères."
             return
         }

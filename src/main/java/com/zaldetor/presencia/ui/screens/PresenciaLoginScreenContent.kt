@@ -48,7 +48,7 @@ import kotlinx.coroutines.CoroutineScope
  * its own. Every field and flag is a MutableState owned by the caller, and all writes here go back
  * into those states.
  */
-private class PresenciaLoginScreenContent(
+internal class PresenciaLoginScreenContent(
     private val darkSlate: Color,
     private val canUseBiometrics: Boolean,
     private val onNavigateToEnroll: () -> Unit,

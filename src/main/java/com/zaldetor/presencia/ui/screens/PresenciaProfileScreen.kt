@@ -89,7 +89,7 @@ fun PresenciaProfileScreen() {
     // Same rule as the login's change dialog (6 characters), without its confirm field.
     fun submitPassword() {
         if (ancien.value.isBlank()) return fail("Veuillez saisir l'ancien mot de passe.")
-        if (nouveau.value.length < 6) return fail("Le nouveau mot de passe doit comporter au moins 6 caractères.")
+        if (nouveau.value.trim().length < 6) return fail("Le nouveau mot de passe doit comporter au moins 6 caractères.")
         isSubmitting.value = true
         profileFeedbackMessage.value = null
         scope.launch {
