@@ -10,6 +10,8 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import com.zaldetor.presencia.storage.SessionManager
 import com.zaldetor.presencia.stubs.AndroidKeyStoreStub
@@ -70,6 +72,13 @@ abstract class AppTestBase {
 
     @After fun stopHost() {
         scenarios.forEach { it.close() }
+        // WorkManager uses its database from its own threads: let this test's work end and close it,
+        // so that no thread still writes the database while the next test starts (a native abort)
+        WorkManagerImpl.getInstance()?.let { work ->
+            val end = System.currentTimeMillis() + 10_000
+            while (work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+            work.workDatabase.close()
+        }
         server.shutdown()
     }
 
