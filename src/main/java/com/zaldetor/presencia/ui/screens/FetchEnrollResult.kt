@@ -5,7 +5,7 @@ import okhttp3.Request
 
 internal fun fetchEnrollResult(
     client: OkHttpClient,
-    request: okhttp3.Request
+    request: Request
 ): Triple<Boolean, Int, String>? {
     // Null means the call threw; a missing body gives "", and use closes the response.
     return try {

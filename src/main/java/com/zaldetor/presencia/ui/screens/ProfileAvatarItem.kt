@@ -1,7 +1,14 @@
 package com.zaldetor.presencia.ui.screens
 
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -14,19 +21,19 @@ import androidx.compose.ui.unit.dp
  */
 class ProfileAvatarItem(
     private val avatarUriString: MutableState<String?>,
-    private val context: android.content.Context,
+    private val context: Context,
     private val agentName: MutableState<String?>,
-    private val photoPickerLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val photoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val agentRole: MutableState<String?>
 ) {
     @Composable
-    operator fun androidx.compose.foundation.lazy.LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // White surface and fixed border, whatever the avatar state.
-        androidx.compose.material3.Card(
+        Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(24.dp),
-            colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = Color.White),
-            border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFE2E8F0))
+            colors = CardDefaults.cardColors(containerColor = Color.White),
+            border = BorderStroke(1.dp, Color(0xFFE2E8F0))
         ) {
             ProfileAvatarCardBody(avatarUriString, context, agentName, photoPickerLauncher, agentRole)
         }
