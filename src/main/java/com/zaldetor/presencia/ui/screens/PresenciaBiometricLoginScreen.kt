@@ -124,7 +124,7 @@ fun PresenciaLoginScreen(
             if (!rememberedAgentRole.isNullOrBlank()) {
                 Spacer(modifier = Modifier.height(2.dp))
                 Text(
-                    text = "${rememberedAgentRole} • ${rememberedAgentSite ?: "Site"}",
+                    text = "$rememberedAgentRole • ${rememberedAgentSite ?: "Site"}",
                     fontSize = 11.sp,
                     color = Color(0xFF94A3B8),
                     textAlign = TextAlign.Center

@@ -58,12 +58,10 @@ fun PresenciaHistoryScreen() {
             isRefreshing = true
             // The request runs on the IO dispatcher, so the state writes after it happen back in
             // the composition's scope.
-            val res = withContext(Dispatchers.IO) {
+            val (isOnline, responseString) = withContext(Dispatchers.IO) {
                 PresenciaNetworkUtils.fetchHistory(apiBaseUrl, agentId, client)
             }
             // The first value is the online flag; the second is the raw response body.
-            val isOnline = res.first
-            val responseString = res.second
 
             // Offline or blank responses leave the previous list and synthesis on screen; only the
             // refresh flag is reset below.

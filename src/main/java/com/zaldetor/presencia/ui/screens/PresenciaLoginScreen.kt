@@ -555,14 +555,13 @@ fun triggerBiometricPrompt(
     context: Context,
     onLoginSuccess: (String) -> Unit
 ) {
-    val act = fragmentActivity
     // The id is read once, so the success callback reports the agent that was remembered when
     // the prompt opened.
     val targetId = rememberedAgentIdState.value
-    if (act != null && !targetId.isNullOrBlank()) {
+    if (fragmentActivity != null && !targetId.isNullOrBlank()) {
         errorMessageState.value = null
         BiometricHelper.promptBiometrics(
-            act,
+            fragmentActivity,
             "Connexion PRESENCIA",
             "Placez votre empreinte pour déverrouiller votre session",
             "Utiliser mot de passe",
@@ -672,7 +671,7 @@ fun executeLogin(
             val json = JSONObject(bodyStr)
             val mustChange = json.optBoolean("doit_changer_mot_de_passe", false)
             val agentObj = json.optJSONObject("agent")
-            // The typed identifierState is used as the agent id when "agent" or its "id" is absent.
+            // The typed identifier is used as the agent id when "agent" or its "id" is absent.
             loggedAgentIdState.value = agentObj?.optString("id", identifierState.value) ?: identifierState.value
             // Session data and the login are saved only when the server returns an agent
             // object. Without one, the login still proceeds on the fallback id.
@@ -681,7 +680,7 @@ fun executeLogin(
                 val service = agentObj.optString("service", "Commerce & Ventes")
                 val site = agentObj.optString("site", "Siège Social Plateau")
                 SessionManager.saveAgentSession(context, loggedAgentIdState.value, nom, service, site)
-                // The trimmed identifierState is stored so the next launch can prefill it.
+                // The trimmed identifier is stored so the next launch can prefill it.
                 SessionManager.setAgentLogin(context, identifierState.value.trim())
             }
             // On a forced change the session is already saved, but onLoginSuccess waits until

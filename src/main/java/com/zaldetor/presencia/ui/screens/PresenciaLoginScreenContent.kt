@@ -96,7 +96,7 @@ internal class PresenciaLoginScreenContent(
                         placeholder = {
                             Text(
                                 text = "Nom ou numéro d'agent",
-                                color =  Color(0xFFD0D5E0),
+                                color = Color(0xFFD0D5E0),
                                 fontSize = 13.sp
                             )
                         },
@@ -148,14 +148,14 @@ internal class PresenciaLoginScreenContent(
                                 },
                                 content = {
                                     Icon(
-                                        imageVector = (if (passwordVisibleState.value) Icons.Default.VisibilityOff else Icons.Default.Visibility),
+                                        imageVector = if (passwordVisibleState.value) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                                         contentDescription = "Toggle password visibility",
                                         tint = Color(0xFF8B92A6)
                                     )
                                 }
                             )
                         },
-                        visualTransformation = (if (passwordVisibleState.value) VisualTransformation.None else PasswordVisualTransformation()),
+                        visualTransformation = if (passwordVisibleState.value) VisualTransformation.None else PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                         singleLine = true,
                         shape = RoundedCornerShape(14.dp)
